@@ -43,6 +43,7 @@ public class ActivityHelper extends ActivityBase {
         config.setHelperDirectoryIndex(index);
 
         mFlipper.setCurrentIndex(0);
+        mFlipper.setOnLongClickListener(pageImageLongClickListener);
         updateNavigation();
     }
 

@@ -10,9 +10,11 @@ import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -626,6 +628,25 @@ public class ActivityNotepad extends ActivityBase {
 		}
 	}
 	
+	@Override
+	protected void handleButtonMenuPressed()
+	{
+		PopupMenu menu = new PopupMenu(this, menuButton);
+		menu.getMenu().add(0, R.string.helpers, 0, R.string.helpers);
+		menu.getMenu().add(0, R.string.results, 1, R.string.results);
+		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				if (item.getItemId() == R.string.helpers)
+					startActivity(new Intent(ActivityNotepad.this, ActivityHelperDashboard.class));
+				else
+					showPlayerResults();
+				return true;
+			}
+		});
+		menu.show();
+	}
+	
 	//==========> simple show game results with reset:
 	
 	private void showPlayerResults ()
@@ -825,12 +846,13 @@ public class ActivityNotepad extends ActivityBase {
 
 			
 			// dirs ok
+			final int marks = mNotepadDirectories.get(mProgressDirectoryIndex).getMarks();
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
 					if(!Config.get.getGlobalKeyEntered())
-						config.setScore(config.getScore() + mNotepadDirectories.get(mProgressDirectoryIndex).getMarks());
+						config.setScore(config.getScore() + marks);
 				}
 					
 			}, 1000);
@@ -845,7 +867,6 @@ public class ActivityNotepad extends ActivityBase {
 					ScenarioDirectory directory = mNotepadDirectories.get(index);
 					if (directory.getCode() != null && !directory.getCode().equals("")) 
 						break;
-					currentPagePosition++;
 					mProgressDirectoryIndex++;
 					config.setCurrentDirectoryIndex(mProgressDirectoryIndex);
 					navigatorAdapter.addImages(directory.getImages());

@@ -175,6 +175,7 @@ public class PreStartActivity extends AppCompatActivity {
                 Config mConfig = Config.get;
                 if ((mConfig.haveScenario())) {
                     Intent intent = new Intent(this, ActivityNotepad.class);
+                    intent.putExtra("check", true);
                     Utils.startNotificationTimers(getApplicationContext(), mConfig);
                     startActivity(intent);
                     finish();

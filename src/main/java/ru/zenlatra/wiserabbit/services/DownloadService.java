@@ -58,7 +58,7 @@ public class DownloadService extends Service {
         }
 
         // начинаем загрузку
-        downloadFile();
+        new HeavyTask().execute(startId);
         return START_STICKY;
     }
 
