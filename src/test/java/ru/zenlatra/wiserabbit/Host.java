@@ -1,6 +1,8 @@
 package ru.zenlatra.wiserabbit;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import ru.zenlatra.wiserabbit.activities.ActivityNotepad;
 import server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +61,8 @@ public class Host {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            // the platform's permission screen, answered above
+            shadowOf(app()).getNextStartedActivity();
             idle(0);
         }
         return activity;
@@ -104,6 +110,75 @@ public class Host {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Downloads the sample pack from the launcher and waits for the notepad's first page. */
+    public static ActivityNotepad openSample() throws Exception {
+        Activity launcher = launch();
+        type(launcher, R.id.edittext_code, SAMPLE_CODE);
+        click(launcher, R.id.button_get_pak);
+        next();
+        final ActivityNotepad notepad = (ActivityNotepad) next();
+        waitFor(new Callable<CharSequence>() {
+            @Override
+            public CharSequence call() {
+                return page(notepad);
+            }
+        });
+        return notepad;
+    }
+
+    /** The path of the pack's page that a page screen shows. */
+    public static CharSequence page(Activity screen) {
+        ViewGroup flipper = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.pages)).getChildAt(0);
+        return flipper.getChildCount() == 0 ? null : flipper.getChildAt(0).getContentDescription();
+    }
+
+    /**
+     * Presses the code button of screen, types code on the code screen and presses its button;
+     * the code screen's result goes back to screen.
+     */
+    public static Activity enterCode(Activity screen, String code) throws Exception {
+        click(screen, R.id.btnCheck);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        Activity codeScreen = start(request.intent);
+        type(codeScreen, R.id.edittext_answer, code);
+        click(codeScreen, R.id.button_check);
+        if (codeScreen.isFinishing()) {
+            shadowOf(screen).receiveResult(request.intent, shadowOf(codeScreen).getResultCode(), shadowOf(codeScreen).getResultIntent());
+            idle(0);
+        }
+        return codeScreen;
+    }
+
+    /** Types text (when not null) into the latest dialog's field and presses its positive button. */
+    public static void answerDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static File external(int path) {
+        return new File(Environment.getExternalStorageDirectory().getPath() + app().getString(path));
     }
 
     public static String latestToast() {
