@@ -125,6 +125,8 @@ public class Host {
                 return page(notepad);
             }
         });
+        // the loading dialog is gone
+        ShadowDialog.reset();
         return notepad;
     }
 
@@ -153,6 +155,7 @@ public class Host {
 
     /** Types text (when not null) into the latest dialog's field and presses its positive button. */
     public static void answerDialog(String text) {
+        idle(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
             find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
