@@ -369,7 +369,7 @@ public abstract class ActivityBase extends AppCompatActivity implements View.OnC
         }
     }
 
-    /** Shows the page of navigatorAdapter at the current index, once the adapter holds it. */
+    /** Shows the page of navigatorAdapter at the index asked for, once the adapter holds it. */
     protected class PageFlipper extends FrameLayout {
         private int currentIndex;
 
@@ -384,8 +384,9 @@ public abstract class ActivityBase extends AppCompatActivity implements View.OnC
             navigatorAdapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
+                    // the first pages: show the page asked for, or the last one there is
                     int count = navigatorAdapter.getCount();
-                    if (count > 0) {
+                    if (getChildCount() == 0 && count > 0) {
                         setCurrentIndex(Math.min(currentIndex, count - 1));
                     }
                 }

@@ -867,6 +867,7 @@ public class ActivityNotepad extends ActivityBase {
 					ScenarioDirectory directory = mNotepadDirectories.get(index);
 					if (directory.getCode() != null && !directory.getCode().equals("")) 
 						break;
+					config.setOkDirUse(true, directory.getName());
 					mProgressDirectoryIndex++;
 					config.setCurrentDirectoryIndex(mProgressDirectoryIndex);
 					navigatorAdapter.addImages(directory.getImages());
