@@ -121,6 +121,21 @@ public class PageScreensTest {
     }
 
     @Test
+    public void sealedLetterOpensForItsCodeOnly() throws Exception {
+        Host.enterCode(notepad, "4321");
+        Host.click(notepad, R.id.btnNext);
+        Host.click(notepad, R.id.btnLetter);
+        Host.answerDialog("000");
+        assertEquals(View.GONE, notepad.findViewById(R.id.fragment_container).getVisibility());
+
+        Host.click(notepad, R.id.btnLetter);
+        Host.answerDialog("888");
+        assertEquals(3, Config.get.getScoreBunned());
+        assertTrue(Host.describe(notepad).contains("image: \\Letter\\Seal\\1.png"));
+        assertEquals(notepad.getString(R.string.title_letter), ((TextView) notepad.findViewById(R.id.btnLetter)).getText().toString());
+    }
+
+    @Test
     public void letterScreenOffersItsHintAsALetterHint() throws Exception {
         Activity letter = Host.start(new Intent(Host.app(), LetterActivity.class)
                 .putExtra(LetterActivity.INTENT_PARAM_OPENED_IMAGE_PATH, "\\Letter\\Note\\1.png"));
