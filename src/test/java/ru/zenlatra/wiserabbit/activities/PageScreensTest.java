@@ -228,7 +228,7 @@ public class PageScreensTest {
 
         results.findViewById(R.id.btnSendBase64).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("17,RABBIT,22", new String(Base64.decode(share.getStringExtra(Intent.EXTRA_TEXT), Base64.DEFAULT)));
+        assertEquals("17,QUEST,22", new String(Base64.decode(share.getStringExtra(Intent.EXTRA_TEXT), Base64.DEFAULT)));
 
         results.findViewById(R.id.btnResetGame).performClick();
         Host.answerDialog("11111");
