@@ -211,17 +211,13 @@ public class ActivityNotepad extends ActivityBase {
 					
 					// This compares the index left by handleNextDirectoryOpen2, which replaces the
 					// increment above and may include auto-opened directories. Reaching the last
-					// directory completes the game: marks after 1 s, then the rating dialog after
-					// 4 s.
+					// directory completes the game after 1 s (handleNextDirectoryOpen2 has added
+					// the opened directory's marks), then the rating dialog comes after 4 s.
 					if (mProgressDirectoryIndex == mNotepadDirectories.size() - 1) {
-						final int m = mNotepadDirectories.get(mProgressDirectoryIndex).getMarks();
-						
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 
 							public void run() {
-								if(!Config.get.getGlobalKeyEntered())
-									config.setScore(config.getScore() + m);
 								setGameCompleted();
 							}
 								

@@ -88,6 +88,30 @@ public class CodeScreenTest {
     }
 
     @Test
+    public void lastDirectoryOpenedByItsPlainCodeScoresItsMarksOnce() throws Exception {
+        // Final without Time="true": its code is a plain code, not the global key
+        Config.get.setupScenario(Config.get.getScenario().replace(" Time=\"true\"", ""));
+        Host.enterCode(notepad, "4321");
+        Host.idle(1000);
+        Activity codeScreen = Host.enterCode(notepad, "7777");
+        assertEquals(1, shadowOf(codeScreen).getResultCode());
+        Host.idle(1000);
+        assertEquals(30, Config.get.getScore());
+        assertEquals("00:00", Config.get.getCompleteTime());
+        assertNotNull(ratingDialog());
+        assertEquals(30, Config.get.getScore());
+    }
+
+    private CallbackDialog ratingDialog() throws Exception {
+        return Host.waitFor(new Callable<CallbackDialog>() {
+            @Override
+            public CallbackDialog call() {
+                return (CallbackDialog) notepad.getSupportFragmentManager().findFragmentByTag(CallbackDialog.TAG);
+            }
+        });
+    }
+
+    @Test
     public void lastDirectoryCompletesTheGameAndTheRatingIsSent() throws Exception {
         Host.enterCode(notepad, "4321");
         Host.idle(1000);
@@ -99,12 +123,7 @@ public class CodeScreenTest {
         assertEquals("00:00", Config.get.getCompleteTime());
 
         final int sent = StandInServer.statistics.size();
-        CallbackDialog rating = Host.waitFor(new Callable<CallbackDialog>() {
-            @Override
-            public CallbackDialog call() {
-                return (CallbackDialog) notepad.getSupportFragmentManager().findFragmentByTag(CallbackDialog.TAG);
-            }
-        });
+        CallbackDialog rating = ratingDialog();
         assertNotNull(rating);
         AlertDialog dialog = (AlertDialog) rating.getDialog();
         Host.find(dialog.getWindow().getDecorView(), RatingBar.class).setRating(4);
