@@ -2,8 +2,9 @@
  * Stand-in for the game's servers, downloads.example and game-server.example, which can't be had
  * here. It answers /test/server/ajax.php on 127.0.0.1 (a hosts file points both names there):
  * "?download&code=C" with the pack it holds for C (a File-Name header, Content-Length and the
- * bytes), or without File-Name for a code that it has no pack for; the "?set_statistic" post and
- * the download_status post are accepted, printed and kept in statistics and confirmations.
+ * bytes, or the bytes in chunks with no Content-Length while streamed is set), or without
+ * File-Name for a code that it has no pack for; the "?set_statistic" post and the
+ * download_status post are accepted, printed and kept in statistics and confirmations.
  */
 package server;
 
@@ -35,6 +36,8 @@ public class StandInServer {
     private static final Map<String, String> packNames = Collections.synchronizedMap(new HashMap<String, String>());
     private static final Map<String, byte[]> packs = Collections.synchronizedMap(new HashMap<String, byte[]>());
     private static HttpServer server;
+    /** Whether packs are sent in chunks, with no Content-Length, as a server that streams them does. */
+    public static volatile boolean streamed;
 
     /** Starts the server on 127.0.0.1:port once. */
     public static synchronized void start(int port) throws IOException {
@@ -127,7 +130,8 @@ public class StandInServer {
             exchange.getResponseHeaders().add("File-Name", packNames.get(code));
             body = pack;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        // a length of 0 sends the body in chunks
+        exchange.sendResponseHeaders(200, streamed && parameters.containsKey("download") ? 0 : body.length);
         OutputStream output = exchange.getResponseBody();
         output.write(body);
         output.close();

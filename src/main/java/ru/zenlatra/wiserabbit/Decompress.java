@@ -51,6 +51,8 @@ public class Decompress {
 	                     }
 	                 }
 	                 else {
+	                     // an archive may hold no entry for the folder of a file
+	                     new File(path).getParentFile().mkdirs();
 	                     FileOutputStream out = new FileOutputStream(path, false);
 	                     BufferedOutputStream fout = new BufferedOutputStream(out, BUFFER_SIZE);
 	                     try {
@@ -73,16 +75,18 @@ public class Decompress {
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw e;
 	    }
 	}
 	
-	public static void unzipFile(String zipFileName, String location)
+	public static void unzipFile(String zipFileName, String location) throws ZipException
 	{
 		try {
 		    ZipFile zipFile = new ZipFile(zipFileName); 
 		    zipFile.extractAll(location);
 		} catch (ZipException e) {
 		    e.printStackTrace();
+		    throw e;
 		} 
 	}
 }

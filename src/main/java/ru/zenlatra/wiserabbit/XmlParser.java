@@ -224,6 +224,7 @@ public class XmlParser {
 			// then fall back to their defaults.
 			return;
 		} catch (SAXException e) {
+			Log.e("Scenario ERROR", "Scenario is not well-formed", e);
 			return;
 		} catch (Exception e) {
 			Log.e("Scenario ERROR", "Scenario not found!", e);
@@ -342,6 +343,9 @@ public class XmlParser {
 					NodeList presseds = pressedElement.getChildNodes();
 					for (int i = 0; i != presseds.getLength(); i++) {
 						Node node = presseds.item(i);
+						// the text between the children, such as indentation, holds no key
+						if (node.getNodeType() != Node.ELEMENT_NODE)
+							continue;
 						String s = node.getAttributes().getNamedItem(XML_ATTRIBUTE_PATH).getNodeValue();
 						keys.add(s);
 					}
@@ -1554,9 +1558,11 @@ public class XmlParser {
 
 	/**
 	 * First child of RemovedByCode whose Code attribute equals code exactly. Children without Code
-	 * are skipped, and null is returned when none matches.
+	 * are skipped, and null is returned when none matches or there is no RemovedByCode.
 	 */
 	private Node getElementByCode(String code) {
+		if (removedByCodeNode == null)
+			return null;
 		NodeList codeElements = removedByCodeNode.getChildNodes();
 		Node node;
 		for(int i = 0; i != codeElements.getLength(); ++i) {

@@ -35,7 +35,8 @@ public class CoreTest {
     @Before
     public void setUp() throws Exception {
         Config.get.setupScenario(new String(Files.readAllBytes(new File("stubs/packs/12345/scenario.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("</Game>", "<AdditionalCodes><Code Code=\"A1\" Message=\"m\" Mark=\"2\" Answered=\"false\" /></AdditionalCodes></Game>"));
+                .replace("</Game>", "<AdditionalCodes><Code Code=\"A1\" Message=\"m\" Mark=\"2\" Answered=\"false\" /></AdditionalCodes>"
+                        + "<Keyboard>\n  <Pressed>\n    <Key Path=\"/Keys/1.png\" />\n  </Pressed>\n</Keyboard></Game>"));
     }
 
     @Test
@@ -52,6 +53,9 @@ public class CoreTest {
         assertEquals("7777", parser.getGlobalKey());
         assertEquals(48, parser.getHoursForGame());
         assertEquals(Set.of("2|Осталось два часа", "100|Поспешите"), Config.get.getNotificationsWithTimes());
+        // an indented Pressed, and no RemovedByCode section
+        assertEquals(List.of("/Keys/1.png"), parser.getPressedKeys());
+        assertTrue(parser.getRemovedFilesForCode("4321").isEmpty());
 
         AdditionalCode code = parser.getAdditionalCodes().get(0);
         parser.setAdditionalCodeAnswered(code);

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.zenlatra.wiserabbit.Config;
@@ -33,6 +32,7 @@ import ru.zenlatra.wiserabbit.XmlParser;
 import ru.zenlatra.wiserabbit.dialogs.CallbackDialog;
 import ru.zenlatra.wiserabbit.dialogs.DialogExit;
 import ru.zenlatra.wiserabbit.dialogs.InputPasswordDialog;
+import ru.zenlatra.wiserabbit.models.DirectoryElement;
 import ru.zenlatra.wiserabbit.models.LetterDirectory;
 import ru.zenlatra.wiserabbit.models.ReferenceDirectory;
 import ru.zenlatra.wiserabbit.models.ScenarioDirectory;
@@ -91,6 +91,8 @@ public class ActivityNotepad extends ActivityBase {
 		new AsyncTask<Void, Integer, Void>() {
 			int prg = -1;
 			ProgressDialog dialog = null;
+			/** The pages found here, handed to the adapter on the UI thread. */
+			ArrayList<DirectoryElement> pages = new ArrayList<DirectoryElement>();
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -125,7 +127,7 @@ public class ActivityNotepad extends ActivityBase {
 						if (config.isFailDirUse(mNotepadDirectories.get(i).getName())) {
 							for (ScenarioDirectory fDir: mFailDirectories) {
 								if (fDir.getMainDirectory().compareToIgnoreCase(mNotepadDirectories.get(i).getName()) == 0)
-									navigatorAdapter.addImages(fDir.getImages());
+									pages.addAll(fDir.getImages());
 							}
 						}
 					} else {
@@ -137,11 +139,11 @@ public class ActivityNotepad extends ActivityBase {
 						if (config.isFailDirUse(mNotepadDirectories.get(i).getName())) {
 							for (ScenarioDirectory fDir: mFailDirectories) {
 								if (fDir.getMainDirectory().compareToIgnoreCase(mNotepadDirectories.get(i).getName()) == 0)
-									navigatorAdapter.addImages(fDir.getImages());
+									pages.addAll(fDir.getImages());
 							}
 						}
 						
-						navigatorAdapter.addImages(mNotepadDirectories.get(i).getImages());
+						pages.addAll(mNotepadDirectories.get(i).getImages());
 						
 						setProgressUpdate(++prg/tt);
 					}
@@ -162,7 +164,7 @@ public class ActivityNotepad extends ActivityBase {
 					mProgressDirectoryIndex++;
 					config.setCurrentDirectoryIndex(mProgressDirectoryIndex);
 					
-					navigatorAdapter.addImages(directory.getImages());
+					pages.addAll(directory.getImages());
 				}
 				return null;
 			}
@@ -186,8 +188,9 @@ public class ActivityNotepad extends ActivityBase {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 
-                // Runs on the UI thread after loading, so the adapter is told about all pages at
-                // once.
+                // Runs on the UI thread after loading, so the adapter gets and is told about all
+                // pages at once.
+                navigatorAdapter.addImages(pages);
                 navigatorAdapter.notifyDataSetChanged();
                 
                 if(dialog != null && dialog.isShowing())
@@ -223,8 +226,7 @@ public class ActivityNotepad extends ActivityBase {
 								
 						}, 1000);
 						
-						Timer timer = new Timer();
-						timer.schedule(new CallbackTimerTask(), 4000);
+						handler.postDelayed(new CallbackTimerTask(), 4000);
 					}
 				}
 			}
@@ -280,8 +282,7 @@ public class ActivityNotepad extends ActivityBase {
 					setGameCompleted();
 					
 					if (mProgressDirectoryIndex == mNotepadDirectories.size() - 1) {
-						Timer timer = new Timer();
-						timer.schedule(new CallbackTimerTask(), 4000);
+						new Handler().postDelayed(new CallbackTimerTask(), 4000);
 					}
 					
 					// After this, every later score addition guarded by getGlobalKeyEntered is
@@ -300,8 +301,9 @@ public class ActivityNotepad extends ActivityBase {
 		@Override
 		public void run() {
 			// Создадим новый диалог на экране, чтобы рейтинг надавили
+			// (on the UI thread; if the player has left the notepad, it shows on the return)
 			CallbackDialog dialog = new CallbackDialog();
-    		dialog.show(getSupportFragmentManager(), CallbackDialog.TAG);
+    		getSupportFragmentManager().beginTransaction().add(dialog, CallbackDialog.TAG).commitAllowingStateLoss();
     		dialog.setOnCallbackInputed(new CallbackDialog.OnCallbackInputedListener() {
 				
 				@Override
@@ -857,7 +859,6 @@ public class ActivityNotepad extends ActivityBase {
 			getDelay("add old p1 ");
 			
 			// postdirs
-			currentPagePosition = nav;
 			if (mProgressDirectoryIndex + 1 != mNotepadDirectories.size())
 				for (int index = mProgressDirectoryIndex + 1; index != mNotepadDirectories.size(); index++) {
 					ScenarioDirectory directory = mNotepadDirectories.get(index);
@@ -942,7 +943,7 @@ public class ActivityNotepad extends ActivityBase {
 					else if (currentPagePosition >= navigatorAdapter.getCount())
 						currentPagePosition = navigatorAdapter.getCount() - 1;
 					
-					config.setCurrentDirectoryIndex(currentPagePosition);
+					config.setCurrentNotepadImageIndex(currentPagePosition);
 					mFlipper.setCurrentIndex(currentPage);
 				}
 			}

@@ -112,6 +112,13 @@ public class PreStartActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundStartApp != null)
+            soundStartApp.release();
+    }
+
 
 
 
@@ -155,6 +162,9 @@ public class PreStartActivity extends AppCompatActivity {
         if(( Config.get.getDownProcessCode()!=null) && (!Config.get.getDownProcessCode().isEmpty())) {
             editTextCode.setText(Config.get.getDownProcessCode());
             downlCode = editTextCode.getText().toString().trim();
+            // the download did not end, so the file it left is partial: the pack is downloaded again
+            deletePak();
+            mFilesInPakDirectory = new File[0];
         }
 
         if (mFilesInPakDirectory != null) {
@@ -227,6 +237,8 @@ public class PreStartActivity extends AppCompatActivity {
                     mPakDirectory.mkdir();
                 }
                 mFilesInPakDirectory = mPakDirectory.listFiles();
+                if (mFilesInPakDirectory == null) // the folder could not be made: the download shows the error
+                    mFilesInPakDirectory = new File[0];
 
                 if(mFilesInPakDirectory.length > 1) {
                     Toast.makeText(this, getResources().getString(R.string.error_many_files_in_directory), Toast.LENGTH_SHORT).show();
@@ -370,6 +382,7 @@ public class PreStartActivity extends AppCompatActivity {
                     conexion.connect();
 
                     downlFileName = conexion.getHeaderField("File-Name");
+                    conexion.disconnect();
                     Log.d("PreStartActivity", "File name = " + downlFileName);
                     LogHolder.getInstance().addMessage(1, "LogHolder", "File name = " + downlFileName);
                     if(downlFileName==null || downlFileName.isEmpty() || downlFileName.compareToIgnoreCase("null")==0

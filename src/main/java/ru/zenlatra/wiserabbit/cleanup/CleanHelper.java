@@ -35,8 +35,8 @@ public class CleanHelper {
     /**
      * TimeIn is a delay in milliseconds from now. The job may start anywhere from TimeIn to TimeIn
      * + 10000 ms, giving 10 seconds of slack. With update-current set, a new call replaces a
-     * pending job with the same tag instead of adding a second one. Any exception is swallowed, so
-     * on failure nothing is scheduled and the caller is not told.
+     * pending job with the same tag instead of adding a second one. Any exception is logged, not
+     * thrown, so on failure nothing is scheduled and the caller is not told.
      */
     public void createSchedule(long TimeIn) {
         PersistableBundleCompat extras = new PersistableBundleCompat();
@@ -55,6 +55,7 @@ public class CleanHelper {
                     .schedule();
 
         } catch (Exception e) {
+            Log.e("REMIN", "The removal is not scheduled", e);
         }
     }
 

@@ -132,6 +132,7 @@ public class DownloadService extends Service {
                 throw new FileNotFoundException("Remote pack file does not exist");
             }
             Log.d(TAG, "File size = " + lenghtOfFile);
+            conexion.disconnect();
 
             InputStream input = url.openStream();
             OutputStream output = new FileOutputStream(saveFile);
@@ -147,7 +148,8 @@ public class DownloadService extends Service {
                 if(serviceRuns) {
                     total += count;
                     int progr = (int)(total * 100 / lenghtOfFile);
-                    if(lastProgr != progr) {
+                    // -1: the server sent no length, the end is told after the loop
+                    if(lenghtOfFile > 0 && lastProgr != progr) {
                         publishProgress(progr);
                         lastProgr = progr;
                     }
@@ -173,7 +175,9 @@ public class DownloadService extends Service {
             output.close();
             input.close();
 
-            if (total != lenghtOfFile) {
+            if (lenghtOfFile < 0) {
+                publishProgress(100);
+            } else if (total != lenghtOfFile) {
                 publishError(1);
             }
         } catch (Exception e) {

@@ -2,7 +2,11 @@ package ru.zenlatra.wiserabbit.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.widget.RatingBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +106,23 @@ public class CodeScreenTest {
         assertEquals(30, Config.get.getScore());
     }
 
+    @Test
+    public void directoryWithoutPagesLeavesTheNotepadOnItsLastPage() throws Exception {
+        // Final holds no page of its own; the app is started again to read it so
+        Config.get.setupScenario(Config.get.getScenario().replace("<Image FullPath=\"\\Scenario\\Final\\1.png\" />", ""));
+        Host.launch();
+        final ActivityNotepad restarted = (ActivityNotepad) Host.next();
+        Host.waitFor(() -> Host.page(restarted));
+        Host.enterCode(restarted, "4321");
+        Host.enterCode(restarted, "7777");
+        assertEquals("\\Scenario\\Hall\\1.png", Host.page(restarted));
+        Host.click(restarted, R.id.btnPrevious);
+        assertEquals("\\Scenario\\Door\\2.png", Host.page(restarted));
+    }
+
+    /** The rating dialog, which comes 4 s after the game is completed. */
     private CallbackDialog ratingDialog() throws Exception {
+        Host.idle(3000);
         return Host.waitFor(new Callable<CallbackDialog>() {
             @Override
             public CallbackDialog call() {
@@ -122,9 +142,18 @@ public class CodeScreenTest {
         assertEquals(30, Config.get.getScore());
         assertEquals("00:00", Config.get.getCompleteTime());
 
+        // the player leaves the notepad before the rating dialog comes, and comes back to it
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(notepad);
+        instrumentation.callActivityOnSaveInstanceState(notepad, new Bundle());
+        instrumentation.callActivityOnStop(notepad);
         final int sent = StandInServer.statistics.size();
         CallbackDialog rating = ratingDialog();
+        instrumentation.callActivityOnRestart(notepad);
+        instrumentation.callActivityOnStart(notepad);
+        instrumentation.callActivityOnResume(notepad);
         assertNotNull(rating);
+        assertTrue(rating.getDialog().isShowing());
         AlertDialog dialog = (AlertDialog) rating.getDialog();
         Host.find(dialog.getWindow().getDecorView(), RatingBar.class).setRating(4);
         Host.answerDialog("Отлично");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.EditText;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -20,11 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.vrallev.android.cat.instance.CatLazy;
 import ru.zenlatra.wiserabbit.Config;
@@ -73,19 +83,23 @@ public class DownloadTest {
         assertEquals("12345", StandInServer.confirmations.get(confirmed).get("code"));
     }
 
+    private static void downloadErrorIsShown(final Activity launcher) throws Exception {
+        Host.waitFor(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return launcher.getString(R.string.pack_download_error).equals(Host.latestToast()) ? true : null;
+            }
+        });
+        assertEquals(launcher.getString(R.string.pack_download_error), Host.latestToast());
+    }
+
     @Test
     public void unknownOrEmptyCodeShowsTheErrorAndLeavesNoPack() throws Exception {
         final Activity launcher = Host.launch();
         for (String code : new String[]{"999", ""}) {
             Host.type(launcher, R.id.edittext_code, code);
             Host.click(launcher, R.id.button_get_pak);
-            Host.waitFor(new Callable<Object>() {
-                @Override
-                public Object call() {
-                    return launcher.getString(R.string.pack_download_error).equals(Host.latestToast()) ? true : null;
-                }
-            });
-            assertEquals(launcher.getString(R.string.pack_download_error), Host.latestToast());
+            downloadErrorIsShown(launcher);
             File[] paks = Host.external(R.string.pak_path).listFiles();
             assertTrue(paks == null || paks.length == 0);
             org.robolectric.shadows.ShadowToast.reset();
@@ -101,6 +115,66 @@ public class DownloadTest {
         Activity launcher = Host.launch();
         assertEquals(launcher.getString(R.string.error_many_files_in_directory), Host.latestToast());
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fileInPlaceOfThePakFolderShowsTheDownloadError() throws Exception {
+        File pak = Host.external(R.string.pak_path);
+        pak.getParentFile().mkdirs();
+        pak.createNewFile();
+        Activity launcher = Host.launch();
+        Host.type(launcher, R.id.edittext_code, Host.SAMPLE_CODE);
+        Host.click(launcher, R.id.button_get_pak);
+        downloadErrorIsShown(launcher);
+    }
+
+    @Test
+    public void packLeftByADownloadThatDidNotEndIsDownloadedAgain() throws Exception {
+        // the app was killed while it wrote the pack: its code is kept as started, its file is partial
+        Config.get.setDownProcessStarted(Host.SAMPLE_CODE);
+        Host.external(R.string.pak_path).mkdirs();
+        Files.write(new File(Host.external(R.string.pak_path), "12345.pak").toPath(), new byte[]{'P', 'K', 3, 4});
+        Activity launcher = Host.launch();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertFalse(new File(Host.external(R.string.pak_path), "12345.pak").exists());
+        assertEquals(Host.SAMPLE_CODE, ((EditText) launcher.findViewById(R.id.edittext_code)).getText().toString());
+
+        Host.click(launcher, R.id.button_get_pak);
+        Host.next();
+        assertTrue(Host.next() instanceof ActivityNotepad);
+    }
+
+    /** The sample pack zipped with no entries for its folders, the scenario first. */
+    private static byte[] sampleWithoutFolderEntries() throws Exception {
+        Path folder = Paths.get("stubs/packs/" + Host.SAMPLE_CODE);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : files.filter(Files::isRegularFile).sorted(Comparator.reverseOrder()).toList()) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString()));
+                zip.write(Files.readAllBytes(file));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void packIsRefusedWhenCutAndOpenedWithoutFolderEntries() throws Exception {
+        byte[] pack = sampleWithoutFolderEntries();
+        StandInServer.addPack("cut", "cut.pak", Arrays.copyOf(pack, pack.length / 2));
+        StandInServer.addPack("flat", "flat.pak", pack);
+        Activity launcher = Host.launch();
+        Host.type(launcher, R.id.edittext_code, "cut");
+        Host.click(launcher, R.id.button_get_pak);
+        Host.next();
+        launcher = Host.next();
+        assertTrue(launcher instanceof PreStartActivity);
+        assertEquals(launcher.getString(R.string.pack_download_error), Host.latestToast());
+
+        Host.type(launcher, R.id.edittext_code, "flat");
+        Host.click(launcher, R.id.button_get_pak);
+        Host.next();
+        assertTrue(Host.next() instanceof ActivityNotepad);
+        assertTrue(new File(Host.external(R.string.root_path), "flat/Scenario/Door/1.png").exists());
     }
 
     @Test
@@ -203,9 +277,26 @@ public class DownloadTest {
         assertEquals(100, broadcasts.get(broadcasts.size() - 1).getIntExtra("progress", 0));
         assertTrue(new File(Host.external(R.string.pak_path), "12345.pak").length() > 0);
 
+        // a server that streams the pack with no length
+        broadcasts.clear();
+        StandInServer.streamed = true;
+        try {
+            Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 2);
+            Host.waitFor(new Callable<Object>() {
+                @Override
+                public Object call() {
+                    return broadcasts.isEmpty() ? null : true;
+                }
+            });
+        } finally {
+            StandInServer.streamed = false;
+        }
+        assertEquals(1, broadcasts.size());
+        assertEquals(100, broadcasts.get(0).getIntExtra("progress", 0));
+
         broadcasts.clear();
         intent.putExtra("downloadCode", "999");
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 2);
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 3);
         Host.waitFor(new Callable<Object>() {
             @Override
             public Object call() {
