@@ -282,14 +282,14 @@ public abstract class ActivityBase extends AppCompatActivity implements View.OnC
             return true;
         }
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            LetterSilentHide();
+            letterSilentHide();
             return true;
         }
         return false;
     }
 
     /** Closes the letter shown over the page, if any. */
-    protected void LetterSilentHide() {
+    protected void letterSilentHide() {
         getSupportFragmentManager().popBackStackImmediate();
         findViewById(R.id.fragment_container).setVisibility(View.GONE);
     }

@@ -68,7 +68,7 @@ public class ActivityNotepad extends ActivityBase {
 	@Override
 	protected void initUI() {
 		// The mark is set before super.initUI so the first delay log measures it.
-		setDElay();
+		setDelay();
 		
 		super.initUI();
 		getDelay("initUI");
@@ -89,7 +89,7 @@ public class ActivityNotepad extends ActivityBase {
 		setTitle(R.string.title_notepad);
 		
 		new AsyncTask<Void, Integer, Void>() {
-			int prg = -1;
+			int progress = -1;
 			ProgressDialog dialog = null;
 			/** The pages found here, handed to the adapter on the UI thread. */
 			ArrayList<DirectoryElement> pages = new ArrayList<DirectoryElement>();
@@ -105,7 +105,7 @@ public class ActivityNotepad extends ActivityBase {
 					mFailDirectories = new ArrayList<ScenarioDirectory>();
 				}
 				
-				int ttt = 0;
+				int lastOpenedIndex = 0;
 				
 				/* Обновляем список директорий, которым нужно открыть ключи */
 				if(mNotepadDirectories.size() == 0)
@@ -114,12 +114,12 @@ public class ActivityNotepad extends ActivityBase {
 					mNotepadDirectories = xmlParser.getScenarioDirectories();		
 				}
 				
-				setProgressUpdate(prg = 0);
-				int tt = 1;
-				// tt starts at 1 and counts directory 0 plus every opened directory.
+				setProgressUpdate(progress = 0);
+				int progressTotal = 1;
+				// progressTotal starts at 1 and counts directory 0 plus every opened directory.
 				for(int i = 0; i < mNotepadDirectories.size(); i++) {
 					if (Config.get.isOkDirUse(mNotepadDirectories.get(i).getName()) || i <= 0)
-						tt++;
+						progressTotal++;
 				}
 				// Page order per opened directory is its fail pages first, then its own images.
 				for(int i = 0; i < mNotepadDirectories.size(); i++) {
@@ -131,9 +131,9 @@ public class ActivityNotepad extends ActivityBase {
 							}
 						}
 					} else {
-						// When the loop ends, ttt holds the index of the last opened directory, or
-						// 0.
-						ttt = i;
+						// When the loop ends, lastOpenedIndex holds the index of the last opened
+						// directory, or 0.
+						lastOpenedIndex = i;
 						Log.d("keyact+++++",""+mNotepadDirectories.get(i).getName());
 						// dirs fail
 						if (config.isFailDirUse(mNotepadDirectories.get(i).getName())) {
@@ -145,14 +145,15 @@ public class ActivityNotepad extends ActivityBase {
 						
 						pages.addAll(mNotepadDirectories.get(i).getImages());
 						
-						setProgressUpdate(++prg/tt);
+						setProgressUpdate(++progress/progressTotal);
 					}
 				}
 				
 				// mProgressDirectoryIndex - индекс директории, которую исследуем сейчас
 				// поэтому можно смело добавлять все последующие папки, если у них не задан код для перехода
-				mProgressDirectoryIndex = ttt;				
-				// If ttt is already the last index, this loop starts at size and adds nothing.
+				mProgressDirectoryIndex = lastOpenedIndex;				
+				// If lastOpenedIndex is already the last index, this loop starts at size and adds
+				// nothing.
 				for (int i = mProgressDirectoryIndex+1; i != mNotepadDirectories.size(); i++)
 				{
 					ScenarioDirectory directory = mNotepadDirectories.get(i);
@@ -205,16 +206,16 @@ public class ActivityNotepad extends ActivityBase {
 				
 		if (data != null) {
 			if (resultCode == 1) {
-				LetterSilentHide();
+				letterSilentHide();
 				
 				if (data.getBooleanExtra("is_code_valid", false)) {
 					Log.d(TAG, "Result: good key get!!!");
 					mProgressDirectoryIndex++;
-					handleNextDirectoryOpen2(data.getStringExtra("dir_name"));
+					handleNextDirectoryOpen(data.getStringExtra("dir_name"));
 					
-					// This compares the index left by handleNextDirectoryOpen2, which replaces the
+					// This compares the index left by handleNextDirectoryOpen, which replaces the
 					// increment above and may include auto-opened directories. Reaching the last
-					// directory completes the game after 1 s (handleNextDirectoryOpen2 has added
+					// directory completes the game after 1 s (handleNextDirectoryOpen has added
 					// the opened directory's marks), then the rating dialog comes after 4 s.
 					if (mProgressDirectoryIndex == mNotepadDirectories.size() - 1) {
 						Handler handler = new Handler();
@@ -232,7 +233,7 @@ public class ActivityNotepad extends ActivityBase {
 			}
 
 			if (resultCode == 2) {
-				LetterSilentHide();
+				letterSilentHide();
 				
 				if (data.getBooleanExtra("is_code_invalid", false)) {
 					Log.d(TAG, "Result: Fail key get!!!");
@@ -246,7 +247,7 @@ public class ActivityNotepad extends ActivityBase {
 				}
 			}
 			if (resultCode == 3) {
-				LetterSilentHide();
+				letterSilentHide();
 				
 				if (data.getBooleanExtra("is_code_valid", false)) {
 					Log.d(TAG, "Result: very good key get!!!");
@@ -268,12 +269,12 @@ public class ActivityNotepad extends ActivityBase {
 				}
 			}
 			else if (resultCode == 4) {
-				LetterSilentHide();
+				letterSilentHide();
 				
 				if (data.getBooleanExtra("is_code_valid", false)) {
 					Log.d(TAG, "Result: good key get!!!");
 					mProgressDirectoryIndex++;
-					handleNextDirectoryOpen2(data.getStringExtra("dir_name"));
+					handleNextDirectoryOpen(data.getStringExtra("dir_name"));
 
 					// Unlike result 1, this adds the marks immediately rather than after a delay.
 					if (!Config.get.getGlobalKeyEntered())
@@ -756,7 +757,7 @@ public class ActivityNotepad extends ActivityBase {
 		popup.showAtLocation(layout, Gravity.CENTER_VERTICAL,0,0);
 	}
 	
-	private void setDElay ()
+	private void setDelay ()
 	{
 		startTime = System.currentTimeMillis();
 	}
@@ -768,19 +769,19 @@ public class ActivityNotepad extends ActivityBase {
 		long delta = System.currentTimeMillis() - startTime;
 		Log.d("DELAY_LOG", comment + "sec = " + (delta));
 		
-		setDElay ();
+		setDelay ();
 	}
 	
 	
 	// Пересобирает страницы открытых папок и добавляет следующую папку
-	private void handleNextDirectoryOpen2(String dirName)
+	private void handleNextDirectoryOpen(String dirName)
 	{
-		Log.d(TAG, "handleNextDirectoryOpen2");
-		setDElay ();
+		Log.d(TAG, "handleNextDirectoryOpen");
+		setDelay ();
 		
 
 		int nav = -1;
-		int ttt = 0;
+		int openedCount = 0;
 		for(int i = 0; i < mNotepadDirectories.size(); i++) {
 			// Directory 0 is always treated as opened. An unopened directory contributes only its
 			// fail pages, and only if its fail branch was taken.
@@ -793,7 +794,7 @@ public class ActivityNotepad extends ActivityBase {
 					}
 				}
 			} else {
-				ttt++;
+				openedCount++;
 				Log.d("keyact+++++",""+mNotepadDirectories.get(i).getName());
 				// dirs fail
 				if (config.isFailDirUse(mNotepadDirectories.get(i).getName())) {
@@ -812,10 +813,10 @@ public class ActivityNotepad extends ActivityBase {
 		nav = navigatorAdapter.getCount();
 		Log.d("keyact+++++", "nav = "+nav);
 		config.setOkDirUse(true, dirName);
-		// ttt counts the opened directories, with directory 0 always counted. Since directories
-		// open in order, that count is also the index of the first unopened one. For example, with
-		// 0 and 1 open, ttt is 2 and directory 2 is opened next.
-		mProgressDirectoryIndex = ttt;
+		// openedCount counts the opened directories, with directory 0 always counted. Since
+		// directories open in order, that count is also the index of the first unopened one. For
+		// example, with 0 and 1 open, openedCount is 2 and directory 2 is opened next.
+		mProgressDirectoryIndex = openedCount;
 	
 		getDelay("recreate data");
 		
