@@ -75,7 +75,7 @@ public class PreStartActivity extends AppCompatActivity {
         }
     };
     private DownloadManager mDownloadManager = null;
-    private DownReceiver drr = new DownReceiver();
+    private DownReceiver downReceiver = new DownReceiver();
     private long lastDownload = -1L;
 
     int wait = 0;
@@ -182,11 +182,10 @@ public class PreStartActivity extends AppCompatActivity {
             } else {
                 // Если сценария нет, то нужно предложить пользователю загрузить сценарий
                 Config.get.setDownProcessEnded();
-                Config mConfig = Config.get;
-                if ((mConfig.haveScenario())) {
+                if ((Config.get.haveScenario())) {
                     Intent intent = new Intent(this, ActivityNotepad.class);
                     intent.putExtra("check", true);
-                    Utils.startNotificationTimers(getApplicationContext(), mConfig);
+                    Utils.startNotificationTimers(getApplicationContext(), Config.get);
                     startActivity(intent);
                     finish();
                 }
@@ -294,7 +293,7 @@ public class PreStartActivity extends AppCompatActivity {
         DialogExit.show(this);
     }
 
-    private void startDownloadServiceION(final String fileName){
+    private void startIonDownload(final String fileName){
 
         deletePak();
 
@@ -306,12 +305,12 @@ public class PreStartActivity extends AppCompatActivity {
 
             LogHolder.getInstance().addMessage(1, "LogHolder", "ION to file = " + fileName);
 
-            Builders.Any.B mB = ((Builders.Any.B)Ion.with(getApplicationContext()) //ТЕПЕРЬ ЧЕРЕЗ ION
+            Builders.Any.B request = Ion.with(getApplicationContext()) //ТЕПЕРЬ ЧЕРЕЗ ION
                     .load("http://downloads.example/test/server/ajax.php?download&code="
-                            + downlCode));
-            mB.setTimeout(10000);
-            mB.progressDialog(mProgressDialog);
-            mB.progress(new ProgressCallback() {
+                            + downlCode);
+            request.setTimeout(10000);
+            request.progressDialog(mProgressDialog);
+            request.progress(new ProgressCallback() {
                 @Override
                 public void onProgress(long downloaded, long total) {
                     System.out.println("" + downloaded + " / " + total);
@@ -333,8 +332,7 @@ public class PreStartActivity extends AppCompatActivity {
                                         LogHolder.getInstance().addMessage(1, "LogHolder", "I///////FILE DOWNLOADED///////I");
                                         Config.get.setDownProcessEnded();
                                         hideProgress();
-                                        Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG);
-                                        mToast.show();
+                                        Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
                                         Config.get.setDownloadCode(downlCode);
                                         Utils.sendDownloadConfirmation(downlCode);
                                         showMainActivity();
@@ -414,7 +412,7 @@ public class PreStartActivity extends AppCompatActivity {
                 super.onPostExecute(s);
                 if(s!=null)
                 {
-                    startDownloadServiceION(s);
+                    startIonDownload(s);
                 }
             }
         };
@@ -490,12 +488,12 @@ public class PreStartActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("wiserabbit.download.progress" );
 
         try {
-            unregisterReceiver(drr);
+            unregisterReceiver(downReceiver);
         }catch (Exception e){
 
         }
 
-        registerReceiver(drr, filter);
+        registerReceiver(downReceiver, filter);
 
     }
 
@@ -518,8 +516,7 @@ public class PreStartActivity extends AppCompatActivity {
                         if(progress >= 100) {
                             Config.get.setDownProcessEnded();
                             hideProgress();
-                            Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG);
-                            mToast.show();
+                            Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
                             Config.get.setDownloadCode(downlCode);
                             Utils.sendDownloadConfirmation(downlCode);
                             showMainActivity();
@@ -534,8 +531,7 @@ public class PreStartActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         hideProgress();
-                        Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_download_error, Toast.LENGTH_LONG);
-                        mToast.show();
+                        Toast.makeText(getApplicationContext(), R.string.pack_download_error, Toast.LENGTH_LONG).show();
                     }
                 });
                 Config.get.setDownProcessEnded();
@@ -568,8 +564,7 @@ public class PreStartActivity extends AppCompatActivity {
             @Override
             public void run() {
                 hideProgress();
-                Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_download_error, Toast.LENGTH_LONG);
-                mToast.show();
+                Toast.makeText(getApplicationContext(), R.string.pack_download_error, Toast.LENGTH_LONG).show();
             }
         });
         Config.get.setDownProcessEnded();
@@ -683,8 +678,7 @@ public class PreStartActivity extends AppCompatActivity {
 
                                 Config.get.setDownProcessEnded();
                                 hideProgress();
-                                Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG);
-                                mToast.show();
+                                Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
                                 Config.get.setDownloadCode(downlCode);
                                 showMainActivity();
 
@@ -711,7 +705,7 @@ public class PreStartActivity extends AppCompatActivity {
     }
 
 
-    private void downloadFromFTPOldOne(final String fName) {
+    private void downloadByUrlConnection(final String fName) {
         new AsyncTask<String, Void, String>() {
 
             private ProgressDialog progressDialog;
@@ -791,8 +785,7 @@ public class PreStartActivity extends AppCompatActivity {
                     LogHolder.getInstance().addMessage(1, "LogHolder", "0///////FILE DOWNLOADED///////0");
                     Config.get.setDownProcessEnded();
                     hideProgress();
-                    Toast mToast = Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG);
-                    mToast.show();
+                    Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
                     Config.get.setDownloadCode(downlCode);
                     showMainActivity();
                 }
