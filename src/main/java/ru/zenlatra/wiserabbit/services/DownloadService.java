@@ -31,12 +31,12 @@ public class DownloadService extends Service {
     private String TAG = "DownloadService_dw";
     private Looper mServiceLooper;
     private String downloadCode = "";
-    private NotificationManager mNM;
+    private NotificationManager notificationManager;
 
     @Override
     public void onCreate() {
         serviceState = true;
-        mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -93,7 +93,6 @@ public class DownloadService extends Service {
 
         String saveFile = Environment.getExternalStorageDirectory().toString() +
                 getResources().getString(R.string.pak_path) + downloadCode + ".pak";
-        new File(saveFile);
 
         try {
             URL url = new URL(urlDownload);
@@ -111,15 +110,15 @@ public class DownloadService extends Service {
             }
 
             // file name
-            String nameS = conexion.getHeaderField("File-Name");
-            Log.d(TAG, "File name = " + nameS);
-            if (nameS == null || nameS.isEmpty() || nameS.compareToIgnoreCase("null") == 0) {
+            String fileName = conexion.getHeaderField("File-Name");
+            Log.d(TAG, "File name = " + fileName);
+            if (fileName == null || fileName.isEmpty() || fileName.compareToIgnoreCase("null") == 0) {
                 Log.d(TAG, "Incorrect file name");
                 publishError(1);
                 return;
             }
 
-            saveFile = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.pak_path) + nameS;
+            saveFile = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.pak_path) + fileName;
             if (!isInsideDirectory(mPakDirectory, new File(saveFile))) {
                 Log.d(TAG, "Incorrect file name");
                 publishError(1);
@@ -140,18 +139,18 @@ public class DownloadService extends Service {
             byte[] data = new byte[4096];
 
             long total = 0;
-            int lastProgr = -1;
+            int lastProgress = -1;
             int count;
 
             while ((count = input.read(data)) != -1) {
 
                 if(serviceRuns) {
                     total += count;
-                    int progr = (int)(total * 100 / lenghtOfFile);
+                    int progress = (int)(total * 100 / lenghtOfFile);
                     // -1: the server sent no length, the end is told after the loop
-                    if(lenghtOfFile > 0 && lastProgr != progr) {
-                        publishProgress(progr);
-                        lastProgr = progr;
+                    if(lenghtOfFile > 0 && lastProgress != progress) {
+                        publishProgress(progress);
+                        lastProgress = progress;
                     }
 
                     // writing data to file
@@ -204,13 +203,13 @@ public class DownloadService extends Service {
         sendBroadcast(intent);
     }
 
-    private void publishError(int method) {
+    private void publishError(int error) {
         serviceRuns = false;
         Intent intent = new Intent();
 
         intent.setAction("wiserabbit.download.progress");
 
-        intent.putExtra("downError",method);
+        intent.putExtra("downError",error);
         sendBroadcast(intent);
     }
 
@@ -227,12 +226,12 @@ public class DownloadService extends Service {
 
     private class HeavyTask extends AsyncTask<Integer, Void, Void> {
         @Override
-        protected Void doInBackground(Integer... flags) {
+        protected Void doInBackground(Integer... startIds) {
             Log.d(TAG, "AsyncTask doInBackground");
             downloadFile();
 
             Log.d(TAG, "DownloadService.stopSelf");
-            stopSelf(flags[0]);
+            stopSelf(startIds[0]);
             return null;
         }
 
