@@ -161,7 +161,7 @@ public class Config {
 	/** Time from the start to the completion as "HH:MM". */
 	public String getCompleteTime() {
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(progress.getLong("complete_time", 0) - progress.getLong("start_time", 0));
-		return Utils.HMtoTime(minutes / 60, minutes % 60);
+		return Utils.hoursMinutesToTime(minutes / 60, minutes % 60);
 	}
 
 	public Set<String> getNotificationsWithTimes() {

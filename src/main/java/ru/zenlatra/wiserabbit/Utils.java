@@ -81,15 +81,15 @@ public class Utils {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 234324243, intent, 0);
 		list.add(pendingIntent);
 		
-		float fbeforeEnd = 0;
+		float hoursBeforeEnd = 0;
 		try
 		{
-			fbeforeEnd = Float.valueOf(timeMessage[0]);
+			hoursBeforeEnd = Float.valueOf(timeMessage[0]);
 		} catch (NumberFormatException e)
 		{
 			continue;
 		}
-		Date date = new Date(endDateTime.toMillis(true)-(long)(aHour*fbeforeEnd));
+		Date date = new Date(endDateTime.toMillis(true)-(long)(aHour*hoursBeforeEnd));
 		
 		//если время оповещения прошло, пропускаем
 		if (date.before(new Date()))
@@ -230,17 +230,17 @@ public class Utils {
   * Преобразование часов и минут в String виде ЧЧ:ММ<br />
   * Отрицательные значения заменяются на 0
   */
- public static String HMtoTime(long hours,long minutes)
+ public static String hoursMinutesToTime(long hours,long minutes)
  {
      if(minutes<0) minutes=0;
      if(hours<0) hours=0;
-     return to2dg(hours)+":"+to2dg(minutes);
+     return toTwoDigits(hours)+":"+toTwoDigits(minutes);
  }
  
  /**
   * добавляет 0 перед цифрами, если число однозначное
   */
- private static String to2dg(long x)
+ private static String toTwoDigits(long x)
  {
     int s=(int)x;return (s<10)?"0"+s:s+"";
  }

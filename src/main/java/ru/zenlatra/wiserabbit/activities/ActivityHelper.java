@@ -70,10 +70,6 @@ public class ActivityHelper extends ActivityBase {
 
         // Records the page just shown, after the base class has handled the page change.
         config.setHelperImageIndex(position); // отмечаем текущее изображение
-
-        if (currentDirectoryElement instanceof HelperImage) {
-            HelperImage helperImage = (HelperImage) currentDirectoryElement;
-        }
     }
 
     private View.OnLongClickListener pageImageLongClickListener = new View.OnLongClickListener() {

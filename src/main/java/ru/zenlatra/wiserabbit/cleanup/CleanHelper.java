@@ -29,24 +29,21 @@ public class CleanHelper {
         return instance;
     }
 
-    public void CleanHelper() {
-    }
-
     /**
-     * TimeIn is a delay in milliseconds from now. The job may start anywhere from TimeIn to TimeIn
+     * timeIn is a delay in milliseconds from now. The job may start anywhere from timeIn to timeIn
      * + 10000 ms, giving 10 seconds of slack. With update-current set, a new call replaces a
      * pending job with the same tag instead of adding a second one. Any exception is logged, not
      * thrown, so on failure nothing is scheduled and the caller is not told.
      */
-    public void createSchedule(long TimeIn) {
+    public void createSchedule(long timeIn) {
         PersistableBundleCompat extras = new PersistableBundleCompat();
 
         try {
-            //TimeIn in ms
-            Log.e("REMIN", (TimeIn / 1000 / 60) + " = " + (TimeIn / 1000));
+            //timeIn in ms
+            Log.e("REMIN", (timeIn / 1000 / 60) + " = " + (timeIn / 1000));
 
             new JobRequest.Builder(CleanJob.TAG)
-                    .setExecutionWindow(TimeIn, TimeIn + 10000)
+                    .setExecutionWindow(timeIn, timeIn + 10000)
                     .setRequiredNetworkType(JobRequest.NetworkType.ANY)
                     .setExtras(extras)
                     .setPersisted(true)
