@@ -63,7 +63,7 @@ public class XmlParser {
 	/**
 	 * Read as an attribute of scenario Directory elements, not as an element. A value of "true"
 	 * (any case) marks the directory used by getGlobalKey, getGlobalKeyMessage, getGlobalKeyScore
-	 * and getFinishDictIndex.
+	 * and getFinishDirectoryIndex.
 	 */
 	static final String XML_TAG_TIME_STOP = "Time";
 	static final String XML_TAG_FAIL_EXIT = "FailExit";
@@ -207,11 +207,11 @@ public class XmlParser {
 			// Both branches that lack a scenario throw into the generic catch below, so they are
 			// logged the same way.
 			if (config.haveScenario()) {
-				String XML = config.getScenario();
-				if (XML != null) {
+				String xml = config.getScenario();
+				if (xml != null) {
 					// getBytes() uses the platform default charset, which is UTF-8 on Android.
-					// This matches the UTF-8 declaration that addToScenario writes back.
-					bis = new ByteArrayInputStream(XML.getBytes());
+					// This matches the UTF-8 declaration that saveScenario writes back.
+					bis = new ByteArrayInputStream(xml.getBytes());
 				    mDocument = builder.parse(bis);
 				} else  {
 					throw new Exception("Scenario is absent");
@@ -452,7 +452,7 @@ public class XmlParser {
 	 * getScenarioDirectories(), so it can index that list. Returns -1 when no directory has
 	 * Time="true".
 	 */
-	public int getFinishDictIndex() {
+	public int getFinishDirectoryIndex() {
 		for (int i = 0; i < mScenarioDirectories.size(); ++i) {
 			try {
 				if (mScenarioDirectories.get(i).getAttributes().getNamedItem(XML_TAG_TIME_STOP).getNodeValue().compareToIgnoreCase("true") == 0) {
@@ -692,7 +692,7 @@ public class XmlParser {
 
 			int marks = 0;
 			try {
-				marks = Integer.parseInt(mReferenceDirectories.get(i).getAttributes().getNamedItem("Marks").getNodeValue());
+				marks = Integer.parseInt(mReferenceDirectories.get(i).getAttributes().getNamedItem(XML_ATTRIBUTE_MARKS).getNodeValue());
 			} catch (Exception e) {}
 
 			String messageValid = null;
@@ -736,7 +736,7 @@ public class XmlParser {
 
 			int marks = 0;
 			try {
-				marks = Integer.parseInt(mLetterDirectories.get(i).getAttributes().getNamedItem("Marks").getNodeValue());
+				marks = Integer.parseInt(mLetterDirectories.get(i).getAttributes().getNamedItem(XML_ATTRIBUTE_MARKS).getNodeValue());
 			} catch (Exception e) {}
 
 			String messageValid = null;
@@ -1075,7 +1075,7 @@ public class XmlParser {
 
 				int marks = 0;
 				try {
-					marks = Integer.parseInt(mScenarioDirectories.get(i).getAttributes().getNamedItem("Marks").getNodeValue());
+					marks = Integer.parseInt(mScenarioDirectories.get(i).getAttributes().getNamedItem(XML_ATTRIBUTE_MARKS).getNodeValue());
 				} catch (Exception e) {}
 
 				String name = "";
@@ -1206,7 +1206,7 @@ public class XmlParser {
 
 			int marks = 0;
 			try {
-				marks = Integer.parseInt(mFailDirectories.get(i).getAttributes().getNamedItem("Marks").getNodeValue());
+				marks = Integer.parseInt(mFailDirectories.get(i).getAttributes().getNamedItem(XML_ATTRIBUTE_MARKS).getNodeValue());
 			} catch (Exception e) {}
 
 			String messageValid = null;
@@ -1469,7 +1469,7 @@ public class XmlParser {
 							// Saving only after the in-memory change means a later
 							// getAdditionalCodes on this instance and a fresh parse of Config both
 							// see the flag.
-							addToScenario(mDocument);
+							saveScenario(mDocument);
 						} catch (IOException e) {
 						}
 						
@@ -1487,7 +1487,7 @@ public class XmlParser {
 	 * Serializes from the root element with an XML declaration, indentation and UTF-8, all into
 	 * memory, then replaces the scenario stored in Config.
 	 */
-	private void addToScenario(Document doc) throws IOException {
+	private void saveScenario(Document doc) throws IOException {
 		TransformerFactory factory = TransformerFactory.newInstance();
 	    Transformer transformer = null;
 		try {
@@ -1539,7 +1539,7 @@ public class XmlParser {
 
 				try {
 					// Backslashes become forward slashes, e.g. "img\\a.png" becomes "img/a.png".
-					String imagePath = fileNode.getAttributes().getNamedItem("Name").getNodeValue().replace('\\', '/');
+					String imagePath = fileNode.getAttributes().getNamedItem(XML_ATTRIBUTE_NAME).getNodeValue().replace('\\', '/');
 					
 					// The parts are joined with no separator added, so root_path, the current
 					// scenario file name and Name must carry their own slashes.
@@ -1569,7 +1569,7 @@ public class XmlParser {
 			node = codeElements.item(i);
 
 			try {
-				String codeOfElement = node.getAttributes().getNamedItem("Code").getNodeValue();
+				String codeOfElement = node.getAttributes().getNamedItem(XML_ATTRIBUTE_CODE).getNodeValue();
 
 				if(code.equals(codeOfElement)) {
 					return node;

@@ -49,7 +49,7 @@ public class CodeActivity extends AppCompatActivity {
             if (answer.equalsIgnoreCase(directory.getCode())) {
                 data.putExtra("is_code_valid", true);
                 data.putExtra("dir_name", directory.getName());
-                finishWith(index == parser.getFinishDictIndex() ? 4 : 1, data, directory.getMessageValidCode());
+                finishWith(index == parser.getFinishDirectoryIndex() ? 4 : 1, data, directory.getMessageValidCode());
                 return;
             }
             String[][] fails = {
