@@ -147,7 +147,7 @@ public class VideoController {
 				}
 				
 				videoView.setVisibility(View.VISIBLE);
-				videoView.setBackgroundColor(0xFF000000);				
+				videoView.setBackgroundColor(Color.BLACK);				
 				videoView.startAnimation(videoViewAnimation);
 				
 				toggleScreenModeButton.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class VideoController {
 	/** генерация LayoutParams для широкоформатного экрана */
 	private ViewGroup.LayoutParams getFullScreenLayoutParams() {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		return params;
 	}
