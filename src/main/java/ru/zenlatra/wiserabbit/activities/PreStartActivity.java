@@ -87,7 +87,7 @@ public class PreStartActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_pre_start_1);
 
-        LogHolder.getInstance().addMessage(1, "LogHolder", "PreStartActivity - created");
+        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "PreStartActivity - created");
 
         int reqTask = getIntent().getIntExtra("REQ",0);
 
@@ -128,7 +128,7 @@ public class PreStartActivity extends AppCompatActivity {
         Nammu.askForPermission(PreStartActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
             public void permissionGranted() {
-                LogHolder.getInstance().addMessage(1, "LogHolder", "Permission Granted");
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "Permission Granted");
                 checkIfDeviceHasScenario();
             }
 
@@ -303,7 +303,7 @@ public class PreStartActivity extends AppCompatActivity {
             mPakDirectory.mkdir();
         }
 
-            LogHolder.getInstance().addMessage(1, "LogHolder", "ION to file = " + fileName);
+            LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "ION to file = " + fileName);
 
             Builders.Any.B request = Ion.with(getApplicationContext()) //ТЕПЕРЬ ЧЕРЕЗ ION
                     .load("http://downloads.example/test/server/ajax.php?download&code="
@@ -324,12 +324,12 @@ public class PreStartActivity extends AppCompatActivity {
                                     // downloaded file
                                     if(e!=null)
                                     {
-                                        LogHolder.getInstance().addMessage(1, "LogHolder", "ION filed to download = " + e.getMessage());
+                                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "ION filed to download = " + e.getMessage());
                                         downloadError();
                                     }
                                     else
                                     {
-                                        LogHolder.getInstance().addMessage(1, "LogHolder", "I///////FILE DOWNLOADED///////I");
+                                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "I///////FILE DOWNLOADED///////I");
                                         Config.get.setDownProcessEnded();
                                         hideProgress();
                                         Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
@@ -345,7 +345,7 @@ public class PreStartActivity extends AppCompatActivity {
     private void startDownloadService(){
         if (!downloaded) {
             downloaded = true;
-            LogHolder.getInstance().addMessage(1, "LogHolder", "=======================DOWNLOAD=======================");
+            LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "=======================DOWNLOAD=======================");
 
             Log.d("downlCode_saved", " "+ Config.get.setDownProcessStarted(downlCode)); // Сохраняем в настройках тот код, с которым мы начали скачивание,
                                                                            // если скачивание не пройдет или замениться файл скачивание пройдет успешно, то мы заситрем этот код
@@ -373,7 +373,7 @@ public class PreStartActivity extends AppCompatActivity {
                 try {
                     Config.get.reset();
                     URL url = new URL("http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
-                    LogHolder.getInstance().addMessage(1, "LogHolder", "URL = http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
+                    LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "URL = http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
                     HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
                     conexion.setReadTimeout(600000);
                     conexion.setConnectTimeout(600000);
@@ -382,7 +382,7 @@ public class PreStartActivity extends AppCompatActivity {
                     downlFileName = conexion.getHeaderField("File-Name");
                     conexion.disconnect();
                     Log.d("PreStartActivity", "File name = " + downlFileName);
-                    LogHolder.getInstance().addMessage(1, "LogHolder", "File name = " + downlFileName);
+                    LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "File name = " + downlFileName);
                     if(downlFileName==null || downlFileName.isEmpty() || downlFileName.compareToIgnoreCase("null")==0
                             || !isPlainFileName(downlFileName))
                     {
@@ -392,9 +392,9 @@ public class PreStartActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-                    LogHolder.getInstance().addMessage(1, "LogHolder", "HttpURLConnection exception = " + e.getMessage());
+                    LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "HttpURLConnection exception = " + e.getMessage());
                     try {
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "HttpURLConnection trace = " + Log.getStackTraceString(e.getCause().getCause()));
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "HttpURLConnection trace = " + Log.getStackTraceString(e.getCause().getCause()));
                     }
                     catch(Exception exc){
 
@@ -433,15 +433,15 @@ public class PreStartActivity extends AppCompatActivity {
         double MB_Available = (double)stat_fs.getAvailableBlocks()
                 * (double)stat_fs.getBlockSize() / 1.0485783E7;
 
-        LogHolder.getInstance().addMessage(1, "LogHolder", "Space available = " + MB_Available);
+        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "Space available = " + MB_Available);
 
                 Uri uri = Uri.parse("http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
 
 
-                LogHolder.getInstance().addMessage(1, "LogHolder", "-------Begin of file downloading-------");
-                LogHolder.getInstance().addMessage(1, "LogHolder", "URL = " + "http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
-                LogHolder.getInstance().addMessage(1, "LogHolder","Path to save= " + getString(R.string.pak_path));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "File name = " + fileName);
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "-------Begin of file downloading-------");
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "URL = " + "http://downloads.example/test/server/ajax.php?download&code=" + downlCode);
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder","Path to save= " + getString(R.string.pak_path));
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "File name = " + fileName);
 
                 DownloadManager.Request req = new DownloadManager.Request(uri);
 
@@ -455,7 +455,7 @@ public class PreStartActivity extends AppCompatActivity {
 
                 lastDownload = mDownloadManager.enqueue(req);
 
-                LogHolder.getInstance().addMessage(1, "LogHolder", "Column ID = "+lastDownload);
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "Column ID = "+lastDownload);
 
     }
 
@@ -585,7 +585,7 @@ public class PreStartActivity extends AppCompatActivity {
                     Config.get.setDownProcessEnded();
                 }
                 else wait = 0;
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus c == null" );
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus c == null" );
                 return 1;
             }
             else {
@@ -614,22 +614,22 @@ public class PreStartActivity extends AppCompatActivity {
                                 + c.getInt(c
                                 .getColumnIndex(DownloadManager.COLUMN_REASON)));
 
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_ID: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_ID: "
                         + c.getLong(c
                         .getColumnIndex(DownloadManager.COLUMN_ID)));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_BYTES_DOWNLOADED_SO_FAR: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_BYTES_DOWNLOADED_SO_FAR: "
                         + c.getLong(c
                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_LAST_MODIFIED_TIMESTAMP: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_LAST_MODIFIED_TIMESTAMP: "
                         + c.getLong(c
                         .getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP)));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_LOCAL_URI: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_LOCAL_URI: "
                         + c.getString(c
                         .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_REASON: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_REASON: "
                         + c.getInt(c
                         .getColumnIndex(DownloadManager.COLUMN_REASON)));
-                LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus COLUMN_ID: "
+                LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus COLUMN_ID: "
                         + c.getLong(c
                         .getColumnIndex(DownloadManager.COLUMN_ID)));
 
@@ -638,7 +638,7 @@ public class PreStartActivity extends AppCompatActivity {
                 switch (c.getInt(c
                         .getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                     case DownloadManager.STATUS_PENDING:
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_PENDING ");
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_PENDING ");
                         break;
                     case DownloadManager.STATUS_RUNNING:
                         int bytes_downloaded = c.getInt(c
@@ -647,7 +647,7 @@ public class PreStartActivity extends AppCompatActivity {
 
                         final int progress = (int) (bytes_downloaded * 100l / bytes_total);
 
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_RUNNING: progress = " + progress);
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_RUNNING: progress = " + progress);
 
 
                         runOnUiThread(new Runnable() {
@@ -664,14 +664,14 @@ public class PreStartActivity extends AppCompatActivity {
                         break;
 
                     case DownloadManager.STATUS_SUCCESSFUL:
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_SUCCESSFUL");
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_SUCCESSFUL");
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 LogHolder.getInstance().addMessage(
-                                        1,
+                                        LogHolder.LEVEL_DEBUG,
                                         "LogHolder",
                                         "//////////////////////DOWNLOAD COMPLETED/////////////////////");
 
@@ -687,7 +687,7 @@ public class PreStartActivity extends AppCompatActivity {
 
                         break;
                     case DownloadManager.STATUS_FAILED: //Напиши в логах ошибку
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_FAILED: "+c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus DownloadManager.STATUS_FAILED: "+c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
 
                         lastDownload = -1;
                         downloadError();
@@ -695,7 +695,7 @@ public class PreStartActivity extends AppCompatActivity {
 
                         break;
                     default:
-                        LogHolder.getInstance().addMessage(1, "LogHolder", "@@@ queryStatus  COLUMN_STATUS not processed value = "+c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "@@@ queryStatus  COLUMN_STATUS not processed value = "+c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         break;
                 }
                 c.close();
@@ -782,7 +782,7 @@ public class PreStartActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String file) {
                 if(check) {
-                    LogHolder.getInstance().addMessage(1, "LogHolder", "0///////FILE DOWNLOADED///////0");
+                    LogHolder.getInstance().addMessage(LogHolder.LEVEL_DEBUG, "LogHolder", "0///////FILE DOWNLOADED///////0");
                     Config.get.setDownProcessEnded();
                     hideProgress();
                     Toast.makeText(getApplicationContext(), R.string.pack_downloding_complete, Toast.LENGTH_LONG).show();
