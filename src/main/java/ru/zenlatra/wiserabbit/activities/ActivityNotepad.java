@@ -71,7 +71,7 @@ public class ActivityNotepad extends ActivityBase {
 		setDelay();
 		
 		super.initUI();
-		getDelay("initUI");
+		logDelay("initUI");
 		config.setNotepad(true);
 		config.setCanVisibleMenu(true);
 		config.setMenuVisible(true);
@@ -762,7 +762,7 @@ public class ActivityNotepad extends ActivityBase {
 		startTime = System.currentTimeMillis();
 	}
 	
-	private void getDelay (String comment)
+	private void logDelay (String comment)
 	{
 		// The delta is in milliseconds. Resetting the mark makes each log entry time a single
 		// step.
@@ -818,7 +818,7 @@ public class ActivityNotepad extends ActivityBase {
 		// example, with 0 and 1 open, openedCount is 2 and directory 2 is opened next.
 		mProgressDirectoryIndex = openedCount;
 	
-		getDelay("recreate data");
+		logDelay("recreate data");
 		
 		if(mProgressDirectoryIndex < mNotepadDirectories.size()) {
 			Log.d("keyact____testOkDir", "input = "+dirName+" fact = "+mNotepadDirectories.get(mProgressDirectoryIndex).getName());
@@ -828,10 +828,10 @@ public class ActivityNotepad extends ActivityBase {
 			
 			currentPagePosition = navigatorAdapter.getCount();
 			
-			getDelay("add old p---1 ");
+			logDelay("add old p---1 ");
 			
 			navigatorAdapter.addImages(mNotepadDirectories.get(mProgressDirectoryIndex).getImages());
-			getDelay("add old p---2 ");
+			logDelay("add old p---2 ");
 			Log.d(TAG, "navigatorAdapter.count = "+navigatorAdapter.getCount());
 			// If the new directory added no images, the position would equal the count. It is
 			// clamped to the last page, or to 0.
@@ -841,7 +841,7 @@ public class ActivityNotepad extends ActivityBase {
 				currentPagePosition = navigatorAdapter.getCount() - 1;
 			
 			Log.d(TAG, "currentPagePosition = "+ currentPagePosition);
-			getDelay("add old p0 ");
+			logDelay("add old p0 ");
 
 			
 			// dirs ok
@@ -857,7 +857,7 @@ public class ActivityNotepad extends ActivityBase {
 			}, 1000);
 			
 			config.setCurrentDirectoryIndex(mProgressDirectoryIndex);
-			getDelay("add old p1 ");
+			logDelay("add old p1 ");
 			
 			// postdirs
 			if (mProgressDirectoryIndex + 1 != mNotepadDirectories.size())
@@ -874,14 +874,14 @@ public class ActivityNotepad extends ActivityBase {
 		else
 			Log.d(TAG, "NEXT DIR: code not work");
 
-		getDelay("add old");
+		logDelay("add old");
 		
 		navigatorAdapter.notifyDataSetChanged();
 		updateNavigation();
-		getDelay("update navigation");
+		logDelay("update navigation");
 		mFlipper.setCurrentIndex(currentPagePosition);
 		mFlipper.setVisibility(View.VISIBLE);
-		getDelay("mFlipper update");
+		logDelay("mFlipper update");
 	}
 	
 	private void handleFailDirectoryOpen(final String dir, final String ans) {
